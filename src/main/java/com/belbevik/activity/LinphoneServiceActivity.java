@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.belbevik.FotoCallApplication;
+import com.belbevik.R;
 import com.belbevik.dto.Person;
 
 import org.linphone.LinphoneManager;
@@ -48,7 +49,7 @@ public class LinphoneServiceActivity extends Activity {
 					try {
 						Person fotoCallAccount = ((FotoCallApplication)getApplication()).getPersonWithRestore();
 						LinphoneManager.getInstance().setContactParams(fotoCallAccount.getDisplayName());
-						LinphoneManager.getInstance().initAccount(fotoCallAccount.getSipName(), fotoCallAccount.getSipName(), fotoCallAccount.getSipSecret(), "203.0.113.10");
+						LinphoneManager.getInstance().initAccount(fotoCallAccount.getSipName(), fotoCallAccount.getSipName(), fotoCallAccount.getSipSecret(), getString(R.string.sip_domain));
 					} catch (LinphoneCoreException e) {
 						e.printStackTrace();
 					}

@@ -802,6 +802,7 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
 
 	@Override
 	public void incomingCallConnected() {
+		((CallInProgressFragment)fragments[F_CALL_IN_PROGRESS]).startCall();
 	}
 
 	@Override
