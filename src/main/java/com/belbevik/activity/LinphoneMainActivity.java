@@ -35,6 +35,7 @@ import org.linphone.mediastream.Log;
 public final class LinphoneMainActivity extends MainActivity implements LinphoneSimpleListener.LinphoneOnCallStateChangedListener, LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.LinphoneOnRegistrationStateChangedListener{
 
 	public static final String INCOMING_CALL = "INCOMING_CALL";
+	private static final long INCOMING_CALL_WAKE_TIME = 10 * 1000;
 
 	/**
 	 * Set in onCreate and never cleared here, so instance() works from the first onCreate onward.
@@ -48,12 +49,12 @@ public final class LinphoneMainActivity extends MainActivity implements Linphone
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The INCOMING_CALL broadcast wakes the device and turns the screen on, so the
-			// incoming call can be seen.
+			// The INCOMING_CALL broadcast wakes the device and turns the screen on for a while, so
+			// the incoming call can be seen; the window's keep-screen-on flag holds it from then on.
 			if(intent.getAction().equals(INCOMING_CALL)){
 		        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-		        wakeLock.acquire(); 
+		        wakeLock.acquire(INCOMING_CALL_WAKE_TIME); 
 			}
 		}
 	};
@@ -78,14 +79,14 @@ public final class LinphoneMainActivity extends MainActivity implements Linphone
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(INCOMING_CALL);
+		registerReceiver(receiver, filter);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(INCOMING_CALL);
-		registerReceiver(receiver, filter);
 	}
 	
 	@Override
@@ -347,15 +348,17 @@ public final class LinphoneMainActivity extends MainActivity implements Linphone
 				}  
 			});
 		} else{
+			final Timer timer = new Timer();
 			TimerTask lTask = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					initiateIncomingCall(call, state, message, attempt+1);
 				}
 
 			};
 			if(attempt<3){
-				new Timer().schedule(lTask, 1000);
+				timer.schedule(lTask, 1000);
 			}
 		}
 	}

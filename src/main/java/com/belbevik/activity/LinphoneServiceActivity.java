@@ -59,7 +59,7 @@ public class LinphoneServiceActivity extends Activity {
 				startActivity(new Intent()
 				.setClass(LinphoneServiceActivity.this, LinphoneMainActivity.class)
 				.setData(getIntent().getData())
-				.putExtras(getIntent().getExtras()));
+				.putExtras(getIntent()));
 				finish();
 			}
 		}, 1000);

@@ -89,8 +89,10 @@ public class LoginActivity extends AbstractFragmentActivity {
         if (!getIntent().getBooleanExtra("logout", false) && firstStart) {
             showFragment(F_SPLASH_SCREEN);
             firstStart = false;
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             if (isResumed)
@@ -99,7 +101,6 @@ public class LoginActivity extends AbstractFragmentActivity {
                     });
                 }
             };
-            Timer timer = new Timer();
             timer.schedule(task, SPLASH_SCREEN_VIEW_TIME);
         } else
             showFragment(F_LOGIN);
@@ -189,7 +190,7 @@ public class LoginActivity extends AbstractFragmentActivity {
     }
 
     final void processLoginResponse(Person me, String password, boolean afterRegistration) {
-        if (getApp().getPerson() == null && me == null) {
+        if (me == null) {
             // FACEBOOK/TWITTER NOT REGISTERED USER
             if (tmpFacebookUser != null)
                 sendRegisterRequest(tmpFacebookUser.getFirstName(), tmpFacebookUser.getLastName(), tmpFacebookUser.getUsername() + "@facebook", ApplicationUtils.sha1(tmpFacebookUser.getId()), tmpFacebookUser.getId(), true);

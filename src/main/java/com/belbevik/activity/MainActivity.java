@@ -6,11 +6,11 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -138,6 +138,9 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
         navBarRightImageButton = (ImageButton)findViewById(R.id.nav_bar_rbtn_icon);
         
         firstStart = true;
+        if (savedInstanceState != null) {
+        	emailTmp = savedInstanceState.getString("emailTmp");
+        }
     }
 	
 	@Override
@@ -246,7 +249,7 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
 				getApp().setTwitterUser(user);
 				loadTwitterFollowers(user);
 			}
-        } else if (requestCode == 5) {	// Send invitation e-mail
+        } else if (requestCode == 5 && resultCode == RESULT_OK) {	// Send invitation e-mail
         	for (final String email : emailTmp.split(";")) {
         		NetworkManager.requestAddInviteRequest(this.mApp.getPerson().getId(), email, 3, new HttpResponseHandler());
         	}
@@ -256,6 +259,7 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
 	    super.onSaveInstanceState(outState);
+	    outState.putString("emailTmp", emailTmp);
 	}
 	
 	final public void updateNavigationBar(final String title, final String btn1Text, final String btn2Text, final OnClickListener leftCallback, final OnClickListener rightCallback) {
@@ -808,7 +812,7 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
 	@Override
 	public void callEnded() {
 	    if (lastAlertDialog != null) {
-	    	lastAlertDialog.hide();
+	    	lastAlertDialog.dismiss();
 	    	lastAlertDialog = null;
 	    }
 	    if (!isFinishing()) {
@@ -897,27 +901,37 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
 			deviceFile = new File(dir, new StringBuilder().append(deviceFileName).append(index).append(isImage ? ".png" : ".pdf").toString());
 		}
 		
-		// download the file
-		if (ApplicationUtils.saveFileToDevice(url, deviceFile)) {
-			if (isImage) {
-				// notify Gallery?
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory())));
-				showDialogMessage(R.string.fileSaved);
-			} else {
-				final Intent target = new Intent(Intent.ACTION_VIEW);
-		        target.setDataAndType(Uri.fromFile(deviceFile), "application/pdf");
-		        target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		        
-		        final Intent intent = Intent.createChooser(target, "Open File");
-		        try {
-		            startActivity(intent);
-		        } catch (final ActivityNotFoundException e) {
-		            showMessage(R.string.noPdfViewApp);
-		        }
+		// download the file off the UI thread
+		final File savedFile = deviceFile;
+		new AsyncTask<Void, Void, Boolean>() {
+			@Override
+			protected Boolean doInBackground(final Void... params) {
+				return ApplicationUtils.saveFileToDevice(url, savedFile);
 			}
-		} else {
-			showMessage(R.string.fileSaveFailure);
-		}
+			@Override
+			protected void onPostExecute(final Boolean saved) {
+				if (saved) {
+					if (isImage) {
+						// notify Gallery?
+						MediaScannerConnection.scanFile(MainActivity.this, new String[] { savedFile.getPath() }, null, null);
+						showDialogMessage(R.string.fileSaved);
+					} else {
+						final Intent target = new Intent(Intent.ACTION_VIEW);
+				        target.setDataAndType(Uri.fromFile(savedFile), "application/pdf");
+				        target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				        
+				        final Intent intent = Intent.createChooser(target, "Open File");
+				        try {
+				            startActivity(intent);
+				        } catch (final ActivityNotFoundException e) {
+				            showMessage(R.string.noPdfViewApp);
+				        }
+					}
+				} else {
+					showMessage(R.string.fileSaveFailure);
+				}
+			}
+		}.execute();
 	}
 
 	private void showIncomingCallDialog(final Person person) {

@@ -25,8 +25,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 public class ApplicationUtils {
 	/** The longest side of a thumbnail (the uploaded avatar). */
@@ -103,33 +101,26 @@ public class ApplicationUtils {
 	}
 
 	/**
-	 * Downloads url into file; true when it was saved. The download runs on a thread of its own
-	 * (callers are on the main thread, where Android forbids network use) and this waits for it.
+	 * Downloads url into file; true when it was saved. It uses the network, so callers run it off
+	 * the main thread.
 	 */
 	public static boolean saveFileToDevice(final String url, final File file) {
-		FutureTask<Boolean> download = new FutureTask<Boolean>(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws IOException {
-				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-				try {
-					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-						return false;
-					byte[] data = NetworkManager.readAll(connection.getInputStream());
-					FileOutputStream out = new FileOutputStream(file);
-					try {
-						out.write(data);
-					} finally {
-						out.close();
-					}
-					return true;
-				} finally {
-					connection.disconnect();
-				}
-			}
-		});
-		new Thread(download).start();
 		try {
-			return download.get();
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			try {
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+					return false;
+				byte[] data = NetworkManager.readAll(connection.getInputStream());
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
+				return true;
+			} finally {
+				connection.disconnect();
+			}
 		} catch (Exception e) {
 			file.delete();
 			return false;

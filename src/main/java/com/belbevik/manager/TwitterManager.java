@@ -122,8 +122,7 @@ public class TwitterManager {
 					twCacheContacts.add(inviteContact);
 				}
 
-				// Stores the cursor for the next fetch. The result below carries the cursor used
-				// for this request.
+				// Stores the cursor for the next fetch. The result below carries it too.
 				followersCursorCache.put(accessUserId, followers.getNextCursor());
 			} catch(TwitterException e){
 				Log.e(TwitterManager.class.getName() , "Twitter service or network is unavailable: " + e.getMessage());
@@ -131,7 +130,7 @@ public class TwitterManager {
 		}
 		
 		TwitterSearchResult twResult = new TwitterSearchResult(	twNewContacts.toArray(new InviteContact[0]), 
-																nextCursor);
+																followersCursorCache.get(accessUserId));
 		return twResult;
 	}
 	

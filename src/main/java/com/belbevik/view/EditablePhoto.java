@@ -57,10 +57,12 @@ public class EditablePhoto extends View{
   }
   
   /**
-   * Leaves framedPhoto untouched. onDraw only rebuilds the frame while framedPhoto is null.
+   * Drops framedPhoto and asks for a redraw, so onDraw rebuilds the frame around the new image.
    */
   public void setImage(Bitmap image){
 	  this.image = image;
+	  framedPhoto = null;
+	  invalidate();
   }
 
   public void loadImageThumb(Context context, final Uri imageUri) {

@@ -32,6 +32,7 @@ import org.linphone.core.LinphoneChatMessage;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -121,7 +122,13 @@ public class AttachmentsTest {
 		received.performClick();
 		assertTrue(current() instanceof ImageFragment);
 		a.findViewById(R.id.nav_bar_rbtn).performClick();
+		// the download runs off the UI thread
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		yes(R.string.incomingFileImage);
+		assertEquals(1, background.size());
+		background.get(0).run();
+		idle();
 		assertEquals(a.getString(R.string.fileSaved), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		File[] saved = FotoCallApplication.getPicturesStorageDir().listFiles();
 		assertEquals(1, saved.length);
@@ -134,6 +141,7 @@ public class AttachmentsTest {
 		String url = upload("pdf");
 		LinphoneManager.getInstance().messageFrom(friend.getSipName(), "pdf:" + url);
 		yes(R.string.incomingFilePdf);
+		waitFor("saved", () -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent open = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("application/pdf", open.getType());
 		File saved = new File(open.getData().getPath());
@@ -143,7 +151,7 @@ public class AttachmentsTest {
 		shadowOf(a.getApplication()).checkActivities(true);
 		LinphoneManager.getInstance().messageFrom(friend.getSipName(), "pdf:" + url);
 		yes(R.string.incomingFilePdf);
-		assertEquals(a.getString(R.string.noPdfViewApp), ShadowToast.getTextOfLatestToast());
+		waitFor("no viewer", () -> a.getString(R.string.noPdfViewApp).equals(ShadowToast.getTextOfLatestToast()));
 
 		View speaker = a.findViewById(R.id.speakerButton);
 		speaker.performClick();

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
@@ -37,6 +39,9 @@ import org.linphone.core.OnlineStatus;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
@@ -93,6 +98,10 @@ public class CallTest {
 		assertEquals(LinphoneMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(LinphoneCore.RegistrationState.RegistrationOk, lc().getDefaultProxyConfig().getState());
 		assertEquals("sip:" + me.getSipName() + "@127.0.0.1", lc().getDefaultProxyConfig().getIdentity());
+
+		// a start that carries no extras hands over as well
+		LinphoneServiceActivity plain = Robolectric.buildActivity(LinphoneServiceActivity.class).setup().get();
+		waitFor("main screen again", () -> shadowOf(plain).peekNextStartedActivity() != null);
 	}
 
 	@Test
@@ -139,6 +148,12 @@ public class CallTest {
 		waitForScreen(CallInProgressFragment.class);
 		assertEquals(State.Connected, second.getState());
 		assertEquals(1, lc().getCallsNb());
+
+		// the call woke the screen, for a while only
+		PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(wake.isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertFalse(wake.isHeld());
 	}
 
 	private AlertDialog answerDialog() {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,7 +83,8 @@ public class ContactsTest {
 	public void addressBookInvites() {
 		Robolectric.setupContentProvider(AddressBook.class, "com.android.contacts");
 		Person me = newPerson("Eve");
-		LinphoneMainActivity main = signedInMain(me).get();
+		ActivityController<LinphoneMainActivity> screen = signedInMain(me);
+		LinphoneMainActivity main = screen.get();
 		main.onClick(main.findViewById(R.id.tab_bar_contact));
 		click(main, R.id.addressBookButton);
 		ListView list = list(main);
@@ -94,13 +96,21 @@ public class ContactsTest {
 		assertEquals("Bob Roe", ((InviteContact) list.getItemAtPosition(1)).getDisplayName());
 		assertEquals("cid@example.com", ((InviteContact) list.getItemAtPosition(2)).getEmail());
 
-		// e-mail first where there is one; recorded once the mail app returns
+		// e-mail first where there is one; recorded once the mail app returns, not when cancelled
 		list.getChildAt(0).findViewById(R.id.addButton).performClick();
 		Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[] { "ann@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		shadowOf(main).receiveResult(chooser, Activity.RESULT_CANCELED, null);
 		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
 		waitFor("invite recorded", () -> post("invites/list", "id", "" + me.getId()).contains("ann@example.com"));
+		assertEquals("[{\"contact\":\"ann@example.com\",\"type\":3}]", post("invites/list", "id", "" + me.getId()));
+
+		// the screen recreated while the mail app is open still records it
+		list.getChildAt(2).findViewById(R.id.addButton).performClick();
+		chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(screen.recreate().get()).receiveResult(chooser, Activity.RESULT_OK, null);
+		waitFor("second invite", () -> post("invites/list", "id", "" + me.getId()).contains("cid@example.com"));
 
 		// phone only: an SMS, which no app here takes
 		shadowOf(main.getApplication()).checkActivities(true);

@@ -97,6 +97,13 @@ public class LoginActivityTest {
 		// the next start signs in with the saved e-mail and password, nothing typed
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
 		assertEquals(LinphoneServiceActivity.class.getName(), started(again).getComponent().getClassName());
+
+		// refused while the account is still held: signed out
+		ShadowToast.reset();
+		type(a, R.id.passwordField, "secret2");
+		a.loginButtonClicked(null);
+		waitForToast(R.string.AUTH_FAILED);
+		assertNull(app().getPerson());
 	}
 
 	@Test

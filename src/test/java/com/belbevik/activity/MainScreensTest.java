@@ -37,6 +37,7 @@ import com.belbevik.activity.fragment.TermsFragment;
 import com.belbevik.dto.Person;
 import com.belbevik.manager.ApplicationUtils;
 import com.belbevik.manager.NetworkManager;
+import com.belbevik.view.EditablePhoto;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +121,12 @@ public class MainScreensTest {
 		assertTrue(screen() instanceof HomeFragment);
 		assertEquals("Ann Tester", text(R.id.nav_bar_title));
 		assertEquals(0xFF9E9E9E, photoCentre());
+		// an image set after the first draw is drawn in its place
+		Bitmap blue = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+		blue.eraseColor(Color.BLUE);
+		((EditablePhoto) a.findViewById(R.id.photoField)).setImage(blue);
+		assertTrue(a.findViewById(R.id.photoField).isDirty());
+		assertEquals(Color.BLUE, photoCentre());
 		click(R.id.nav_bar_rbtn);
 		assertNull(app().getPerson());
 		assertTrue(a.isFinishing());

@@ -138,8 +138,12 @@ public class TwitterTest {
 				&& ((ListView) main.findViewById(R.id.listView)).getCount() == 21);
 		ListView list = main.findViewById(R.id.listView);
 		assertNull(list.getItemAtPosition(20));
+		// the placeholder bound again before its page comes asks for it once
+		list.getAdapter().getView(20, null, list);
 		list.setSelection(20);
 		waitFor("second page", () -> list.getCount() == 25);
+		Thread.sleep(300);
+		waitFor("no page twice", () -> list.getCount() == 25);
 		assertEquals("Adam Novak", ((InviteContact) list.getItemAtPosition(0)).getDisplayName());
 		assertEquals("Yusuf Demir", ((InviteContact) list.getItemAtPosition(24)).getDisplayName());
 

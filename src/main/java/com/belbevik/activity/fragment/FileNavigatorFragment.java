@@ -35,8 +35,7 @@ public class FileNavigatorFragment extends Fragment
     private FotoCallApplication mApp;
     private FileNavigatorAdapter adapter;
     /**
-     * Holds the Uri of the upload in flight so processUploadResponse can pair it with the server
-     * URL. A second tap before the reply replaces it.
+     * Holds the Uri of the last upload started. Each reply is paired with its own upload's Uri.
      */
     private Uri selectedFile;
 
@@ -159,7 +158,7 @@ public class FileNavigatorFragment extends Fragment
                                                         mActivity.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                processUploadResponse(response);
+                                                                processUploadResponse(response, selectedPdfUri);
                                                             }
                                                         });
                                                     }
@@ -185,7 +184,7 @@ public class FileNavigatorFragment extends Fragment
         }.execute(selectedFile);
     }
 
-    private void processUploadResponse(String response)
+    private void processUploadResponse(String response, Uri selectedFile)
     {
         try
         {

@@ -99,8 +99,8 @@ public class InviteContactAdapter extends ArrayAdapter<InviteContact> implements
 
 	@Override
 	public int getPositionForSection(int section) {
-		// '#' jumps to the top. Otherwise this returns the first index whose stored sortName
-		// starts with exactly this character, without uppercasing, or -1 if none matches. A null
+		// '#' jumps to the top. Otherwise this returns the first index whose uppercased sortName
+		// starts with this character, as the headers show it, or -1 if none matches. A null
 		// item or name compares as '?'.
 		if (section == '#'){
 			return 0;
@@ -109,7 +109,7 @@ public class InviteContactAdapter extends ArrayAdapter<InviteContact> implements
 			InviteContact item = getItem(i);
 			char c = '?';
 			if (item != null && item.getSortName() != null) {
-				c = item.getSortName().charAt(0);
+				c = item.getSortName().toUpperCase().charAt(0);
 			}
 			if (c == section) {
 				return i;

@@ -33,6 +33,8 @@ public class TwitterAsyncAdapter extends InviteContactAdapter {
 	private TwitterUser mTwitterUser;
 	private LayoutInflater mInflater;
 	private int mLoadedCount;
+	/** The follower request in flight, or null; only its result is taken. */
+	private AsyncTask<Object, Void, TwitterSearchResult> mRequest;
 
 	public TwitterAsyncAdapter(Context context, ButtonClickListener callbackHandler) {
 		super(context, R.layout.listview_item_3, R.id.titleField, callbackHandler);
@@ -78,8 +80,8 @@ public class TwitterAsyncAdapter extends InviteContactAdapter {
 		final InviteContact item = getItem(position);
 		
 		ProgressBar progressBar = (ProgressBar)v.findViewById(R.id.itemProgressBar);
-		// A null item is the placeholder. Every bind of it starts another request using the
-		// current mLastCursor.
+		// A null item is the placeholder. Binding it starts a request using the current
+		// mLastCursor, unless one is in flight.
 		if (item == null || item.getContactId() == null) {
 			progressBar.setVisibility(View.VISIBLE);
 			
@@ -89,7 +91,8 @@ public class TwitterAsyncAdapter extends InviteContactAdapter {
 			addButton.setVisibility(View.INVISIBLE);
 			
 			//Populate list
-			new AsyncTask<Object, Void, TwitterSearchResult>() {
+			if (mRequest != null) return v;
+			mRequest = new AsyncTask<Object, Void, TwitterSearchResult>() {
 				  @Override
 			      protected TwitterSearchResult doInBackground(Object... params) {
 					TwitterUser user = (TwitterUser)params[0];
@@ -102,7 +105,8 @@ public class TwitterAsyncAdapter extends InviteContactAdapter {
 				    
 				  @Override
 			      protected void onPostExecute(final TwitterSearchResult result) {
-			    	  
+			    	  if (mRequest != this) return;
+			    	  mRequest = null;
 			    	  loadTwitterUsers(result.getContacts());
 			    	  
 			      }
@@ -157,7 +161,10 @@ public class TwitterAsyncAdapter extends InviteContactAdapter {
 		mTwitterUser = user;
 		mLastCursor = -1;
 		mLoadedCount = 0;
+		mLoadMore = 0;
+		mRequest = null;
 		mContacts.clear();
+		clear();
 		loadTwitterUsers(contacts);
 	}
 	
