@@ -214,7 +214,7 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
                 } else {
     				imageUri = data.getData();
     				if (imageUri == null) {
-    					final String device = new StringBuilder(String.valueOf(Build.BRAND)).append("/").append(Build.PRODUCT).append("/").append(Build.DEVICE).toString();
+    					final String device = Build.BRAND + "/" + Build.PRODUCT + "/" + Build.DEVICE;
     					getApp().addDevice(device);
     					Map<String, String> deviceParams = new HashMap<String, String>();
     					deviceParams.put("uri", imageUri != null ? imageUri.toString() : "null");
@@ -245,7 +245,7 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
         } else if (requestCode == 4) {	// Login to twitter
 			if (resultCode == RESULT_OK) {
 				// Send twitter followers request
-				final TwitterUser user = (TwitterUser)data.getParcelableExtra("twitter_user");
+				final TwitterUser user = data.getParcelableExtra("twitter_user");
 				getApp().setTwitterUser(user);
 				loadTwitterFollowers(user);
 			}
@@ -425,7 +425,7 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
 	                    final InviteContact contact = new InviteContact(contactId, name, name, number, null, photoUri, true, false);
 	                    contacts.put(name, contact);
                     } else if (number != null) {
-                    	existing.setPhone(existing.getPhone() != null ? new StringBuilder(existing.getPhone()).append(";").append(number).toString() : number);
+                    	existing.setPhone(existing.getPhone() != null ? existing.getPhone() + ";" + number : number);
                     }
                 }
             } finally {
@@ -456,7 +456,7 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
 						final InviteContact contact = new InviteContact(contactId, name, name, null, email, photoUri, true, false);
 						contacts.put(name, contact);
 					} else if (email != null) {
-						existing.setEmail(existing.getEmail() != null ? new StringBuilder(existing.getEmail()).append(";").append(email).toString() : email);
+						existing.setEmail(existing.getEmail() != null ? existing.getEmail() + ";" + email : email);
 					}
                 }
             } finally {
@@ -499,7 +499,7 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
             }
 
 		};
-		task.execute(new TwitterUser [] { twitterUser });
+		task.execute(twitterUser);
 	}
 	
 	public void friendsButtonClicked(final View v) {
@@ -630,7 +630,7 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
 	public void onButtonClicked(final Person item) {
 		showProgress();
 		
-		NetworkManager.requestAddContact(getApp().getPerson().getId(), item.getId(), ApplicationUtils.sha1(new StringBuilder(String.valueOf(getApp().getPerson().getId())).append(item.getId()).toString()), new HttpResponseHandler(){
+		NetworkManager.requestAddContact(getApp().getPerson().getId(), item.getId(), ApplicationUtils.sha1(String.valueOf(getApp().getPerson().getId()) + item.getId()), new HttpResponseHandler(){
 			@Override
 			public void onSuccess(final String response) {
 				super.onSuccess(response);
@@ -892,13 +892,13 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
 	private void saveFileToDevice(final Person person, final String url, final boolean isImage) {
 		// calculate local file name
 		final Calendar c = Calendar.getInstance();
-		final String deviceFileName = new StringBuilder().append(person.getFirstName()).append("_").append(person.getLastName() != null ? person.getLastName() : "").append("_").append(c.get(Calendar.YEAR)).append(c.get(Calendar.MONTH)).append(c.get(Calendar.DAY_OF_MONTH)).append("_").toString();
+		final String deviceFileName = person.getFirstName() + "_" + (person.getLastName() != null ? person.getLastName() : "") + "_" + c.get(Calendar.YEAR) + c.get(Calendar.MONTH) + c.get(Calendar.DAY_OF_MONTH) + "_";
 		final File dir = isImage ? FotoCallApplication.getPicturesStorageDir() : FotoCallApplication.getDownloadsStorageDir();
 		int index = 1;
-		File deviceFile = new File(dir, new StringBuilder().append(deviceFileName).append(index).append(isImage ? ".png" : ".pdf").toString());
+		File deviceFile = new File(dir, deviceFileName + index + (isImage ? ".png" : ".pdf"));
 		while (deviceFile.exists()) {
 			index ++;
-			deviceFile = new File(dir, new StringBuilder().append(deviceFileName).append(index).append(isImage ? ".png" : ".pdf").toString());
+			deviceFile = new File(dir, deviceFileName + index + (isImage ? ".png" : ".pdf"));
 		}
 		
 		// download the file off the UI thread

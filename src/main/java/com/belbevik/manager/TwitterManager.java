@@ -72,7 +72,7 @@ public class TwitterManager {
 		}
 		Long				nextCursor	= followersCursorCache.get(accessUserId);
 		if(nextCursor == null){
-			nextCursor = (long) -1;
+			nextCursor = -1L;
 			followersCursorCache.put(accessUserId, nextCursor);
 		}
 		
@@ -102,14 +102,12 @@ public class TwitterManager {
 				twitter.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
 				twitter.setOAuthAccessToken(accestoken);
 
-				PagableResponseList<User> followers = null;
 				// Uses the cursor stored by the previous fetch, or -1 on the first fetch.
-				followers = twitter.getFollowersList(Long.parseLong(accessUserId), nextCursor);
+				PagableResponseList<User> followers = twitter.getFollowersList(Long.parseLong(accessUserId), nextCursor);
 				
 				// iterate all followers from current twitter page
 				for (User user : followers) {
-					InviteContact inviteContact;
-					inviteContact = new InviteContact(
+					InviteContact inviteContact = new InviteContact(
 							user.getId() + "",
 							user.getName(),
 							user.getName(),
@@ -129,9 +127,7 @@ public class TwitterManager {
 			}
 		}
 		
-		TwitterSearchResult twResult = new TwitterSearchResult(	twNewContacts.toArray(new InviteContact[0]), 
-																followersCursorCache.get(accessUserId));
-		return twResult;
+		return new TwitterSearchResult(twNewContacts.toArray(new InviteContact[0]), followersCursorCache.get(accessUserId));
 	}
 	
 	/**

@@ -176,7 +176,7 @@ public class EditablePhoto extends View{
   }
 
   private void createFramedPhoto(int size) {
-    Drawable drawable = null;
+    Drawable drawable;
     if (image != null) {
       drawable = new BitmapDrawable(image);
     } else {

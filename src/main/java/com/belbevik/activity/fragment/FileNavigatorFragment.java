@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Objects;
 
 /**
  * Lists the PDF files in the downloads storage directory and uploads the one tapped. The resulting
@@ -61,7 +60,7 @@ public class FileNavigatorFragment extends Fragment
             {
                 // Items are the File objects added in onStart. They are turned into a file Uri so
                 // requestUploadPdf takes the same input as a picked content Uri.
-                File selectedFile = (File)adapter.getItem(position);
+                File selectedFile = adapter.getItem(position);
                 requestUploadPdf(Uri.fromFile(selectedFile));
             }
         });
@@ -146,7 +145,7 @@ public class FileNavigatorFragment extends Fragment
                     // files take the same route.
                     InputStream is = getActivity().getContentResolver().openInputStream(selectedPdfUri);
                     NetworkManager.doFileUpload(mApp.getPerson().getId(), "pdf", is,
-                                                Objects.requireNonNull(mActivity).new HttpResponseHandler() {
+                                                mActivity.new HttpResponseHandler() {
                                                     @Override
                                                     public void onSuccess(final String response)
                                                     {

@@ -25,7 +25,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Objects;
 
 /**
  * Shows and edits the signed-in person's profile. Fields stay read-only until
@@ -176,7 +175,7 @@ public class ProfileFragment extends Fragment
         mActivity.showProgress();
 
         NetworkManager.requestUpdateProfile(mApp.getPerson().getId(), firstName, lastName, facebook, twitter,
-                                            Objects.requireNonNull(mActivity).new HttpResponseHandler() {
+                                            mActivity.new HttpResponseHandler() {
                                                 @Override
                                                 public void onSuccess(String response)
                                                 {
@@ -276,7 +275,7 @@ public class ProfileFragment extends Fragment
                     InputStream is = new ByteArrayInputStream(baos.toByteArray());
 
                     NetworkManager.doFileUpload(mApp.getPerson().getId(), "avatar", is,
-                                                Objects.requireNonNull(mActivity).new HttpResponseHandler()
+                                                mActivity.new HttpResponseHandler()
                     {
                         @Override
                         public void onSuccess(final String response)

@@ -99,8 +99,7 @@ public class TwitterAsyncAdapter extends InviteContactAdapter {
 					Integer cursor = (Integer)params[1];
 					// Runs off the main thread. The result is applied in onPostExecute on the main
 					// thread.
-					TwitterSearchResult result = TwitterManager.getFollowers(user.getAccessToken(), user.getAccessTokenSecret(), user.getId(), cursor, user.getFollowersCount());
-					return result;
+					return TwitterManager.getFollowers(user.getAccessToken(), user.getAccessTokenSecret(), user.getId(), cursor, user.getFollowersCount());
 			      }
 				    
 				  @Override
