@@ -191,7 +191,7 @@ public final class LinphoneMainActivity extends MainActivity implements Linphone
 		// Calls are accepted with audio only, and with low bandwidth when the connection is not
 		// high-bandwidth.
 		params.setVideoEnabled(false);
-		boolean lowBandwidth = (LinphoneUtils.isHightBandwidthConnection(this) == false);
+		boolean lowBandwidth = !LinphoneUtils.isHightBandwidthConnection(this);
 
 		if (lowBandwidth) {
 			params.enableLowBandwidth(true);

@@ -97,7 +97,7 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
 	private TabBar tabBar;
 	private Button navBarLeftButton;
 	private Button navBarRightButton;
-	private ImageView tabBar1, tabBar3, tabBar4, tabBar5;
+	private ImageView tabBarContact, tabBarPlaceCall, tabBarProfile, tabBarHelp;
 	private ImageButton navBarRightImageButton;
 	private TextView navBarTitleField;
 	private AlertDialog lastAlertDialog;
@@ -127,10 +127,10 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
         
         tabBar = (TabBar)findViewById(R.id.tab_bar);
         tabBar.setOnTabClickListener(this);
-        tabBar1 = (ImageView)findViewById(R.id.tab_bar_contact);
-        tabBar3 = (ImageView)findViewById(R.id.tab_bar_placecall);
-        tabBar4 = (ImageView)findViewById(R.id.tab_bar_profile);
-        tabBar5 = (ImageView)findViewById(R.id.tab_bar_help);
+        tabBarContact = (ImageView)findViewById(R.id.tab_bar_contact);
+        tabBarPlaceCall = (ImageView)findViewById(R.id.tab_bar_placecall);
+        tabBarProfile = (ImageView)findViewById(R.id.tab_bar_profile);
+        tabBarHelp = (ImageView)findViewById(R.id.tab_bar_help);
 
         navBarTitleField = (TextView)findViewById(R.id.nav_bar_title);
         navBarLeftButton = (Button)findViewById(R.id.nav_bar_lbtn);
@@ -201,11 +201,11 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
              }
         } else if (requestCode == 1) {	// Take image through camera
         	Person person = getApp().getPersonWithRestore();
-        	Map<String, String> articleParams = new HashMap<String, String>();
-			articleParams.put("resultCode", String.valueOf(resultCode));
-			articleParams.put("FINGERPRINT", Build.FINGERPRINT);
-			articleParams.put("currentUser", person != null ? person.toString() : "null");
-			FlurryAgent.logEvent("REQUEST_TAKE_PHOTO", articleParams);
+        	Map<String, String> resultParams = new HashMap<String, String>();
+			resultParams.put("resultCode", String.valueOf(resultCode));
+			resultParams.put("FINGERPRINT", Build.FINGERPRINT);
+			resultParams.put("currentUser", person != null ? person.toString() : "null");
+			FlurryAgent.logEvent("REQUEST_TAKE_PHOTO", resultParams);
         	if (resultCode == RESULT_OK) {
 				final boolean hasImageCaptureBug = ApplicationUtils.hasImageCaptureBug(this.getApp());
                 final Uri imageUri;
@@ -726,30 +726,30 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
 		    prevFragment = currFragment;
 		    currFragment = fragment;
 			if (fragment == F_MENU_CONTACTS) {
-				tabBar1.setSelected(true);
-				tabBar3.setSelected(false);
-				tabBar4.setSelected(false);
-				tabBar5.setSelected(false);
+				tabBarContact.setSelected(true);
+				tabBarPlaceCall.setSelected(false);
+				tabBarProfile.setSelected(false);
+				tabBarHelp.setSelected(false);
 			} else if (fragment == F_MENU_PLACECALL || fragment == F_CALL_IN_PROGRESS) {
-				tabBar3.setSelected(true);
-				tabBar1.setSelected(false);
-				tabBar4.setSelected(false);
-				tabBar5.setSelected(false);
+				tabBarPlaceCall.setSelected(true);
+				tabBarContact.setSelected(false);
+				tabBarProfile.setSelected(false);
+				tabBarHelp.setSelected(false);
 			} else if (fragment == F_MENU_PROFILE) {
-				tabBar4.setSelected(true);
-				tabBar1.setSelected(false);
-				tabBar3.setSelected(false);
-				tabBar5.setSelected(false);
+				tabBarProfile.setSelected(true);
+				tabBarContact.setSelected(false);
+				tabBarPlaceCall.setSelected(false);
+				tabBarHelp.setSelected(false);
 			} else if (fragment == F_MENU_HELP) {
-				tabBar5.setSelected(true);
-				tabBar1.setSelected(false);
-				tabBar3.setSelected(false);
-				tabBar4.setSelected(false);
+				tabBarHelp.setSelected(true);
+				tabBarContact.setSelected(false);
+				tabBarPlaceCall.setSelected(false);
+				tabBarProfile.setSelected(false);
 			} else if (fragment == F_HOME) {
-				tabBar1.setSelected(false);
-				tabBar3.setSelected(false);
-				tabBar4.setSelected(false);
-				tabBar5.setSelected(false);
+				tabBarContact.setSelected(false);
+				tabBarPlaceCall.setSelected(false);
+				tabBarProfile.setSelected(false);
+				tabBarHelp.setSelected(false);
 			}
 		}
 	}

@@ -184,8 +184,8 @@ public class EditablePhoto extends View{
     }
 
     if (image != null) {
-    	int image_h = image.getHeight();
-    	Log.d("qweqwe", "g1="+image_h +"X"+size);
+    	int imageHeight = image.getHeight();
+    	Log.d("EditablePhoto", "image height="+imageHeight +"X"+size);
     }
     
     // draw mask from drawable
@@ -231,23 +231,23 @@ public class EditablePhoto extends View{
 
     // draw result bitmap
     float borderWidth = size / 50f;
-    Bitmap output2 = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-    Canvas canvas2 = new Canvas(output2);
-    RectF rectF2 = new RectF(borderWidth, borderWidth, size - borderWidth, size - borderWidth);
-    Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-    paint2.setColor(0xffff0000);
-    canvas2.drawRoundRect(rectF2, roundPx, roundPx, paint2);
+    Bitmap ringBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+    Canvas ringCanvas = new Canvas(ringBitmap);
+    RectF innerRectF = new RectF(borderWidth, borderWidth, size - borderWidth, size - borderWidth);
+    Paint innerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    innerPaint.setColor(0xffff0000);
+    ringCanvas.drawRoundRect(innerRectF, roundPx, roundPx, innerPaint);
 
-    Paint paint21 = new Paint(Paint.ANTI_ALIAS_FLAG);
+    Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     // SRC_OUT keeps this shade only outside the inset rounded square. That leaves a dark ring with
     // alpha 100 of 255.
-    paint21.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
-    paint21.setColor(Color.argb(100, 0, 0, 0));
+    ringPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
+    ringPaint.setColor(Color.argb(100, 0, 0, 0));
 
-    canvas2.drawRoundRect(rectF, roundPx, roundPx, paint21);
+    ringCanvas.drawRoundRect(rectF, roundPx, roundPx, ringPaint);
 
     // Lays the ring over the masked photo in output.
-    canvas.drawBitmap(output2, 0, 0, null);
+    canvas.drawBitmap(ringBitmap, 0, 0, null);
 
     framedPhoto = output;
   }

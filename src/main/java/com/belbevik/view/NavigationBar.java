@@ -20,22 +20,22 @@ public class NavigationBar extends RelativeLayout {
 	
 	public NavigationBar(final Context context) {
 		super(context);
-		initWithContex(context);
+		initWithContext(context);
 	}
 
 	public NavigationBar(final Context context,
 			final AttributeSet attrs) {
 		super(context, attrs);
-		initWithContex(context);
+		initWithContext(context);
 	}
 
 	public NavigationBar(final Context context,
 			final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		initWithContex(context);
+		initWithContext(context);
 	}
 
-	private void initWithContex(final Context context) {
+	private void initWithContext(final Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// With attachToRoot true the layout becomes this view's children, so the lookups below
 		// search it.

@@ -117,8 +117,8 @@ public class FileNavigatorFragment extends Fragment
 
     public void requestUploadPdf(Uri selectedFile)
     {
-        String fileUri = ApplicationUtils.getFilePathFromContentUri(selectedFile, mActivity.getContentResolver());
-        File file = new File(fileUri);
+        String filePath = ApplicationUtils.getFilePathFromContentUri(selectedFile, mActivity.getContentResolver());
+        File file = new File(filePath);
         long fileSize = file.length();
         // The limit is 10*1024*1024 = 10,485,760 bytes. File.length() gives 0 for a path that does
         // not exist, so such a path passes this check.
@@ -135,11 +135,11 @@ public class FileNavigatorFragment extends Fragment
         new AsyncTask<Uri, Void, Boolean>()
         {
             @Override
-            protected Boolean doInBackground(Uri... filePath)
+            protected Boolean doInBackground(Uri... params)
             {
                 try
                 {
-                    Uri selectedPdfUri = filePath[0];
+                    Uri selectedPdfUri = params[0];
 
                     // ContentResolver opens both file and content Uris, so list taps and picked
                     // files take the same route.

@@ -27,7 +27,7 @@ import java.util.Comparator;
  */
 public class TwitterAsyncAdapter extends InviteContactAdapter {
 
-	private int mLastCursor = -1;
+	private int mLastPage = -1;
 	private int mLoadMore;
 	private ArrayList<InviteContact> mContacts = new ArrayList<InviteContact>();
 	private TwitterUser mTwitterUser;
@@ -81,7 +81,7 @@ public class TwitterAsyncAdapter extends InviteContactAdapter {
 		
 		ProgressBar progressBar = (ProgressBar)v.findViewById(R.id.itemProgressBar);
 		// A null item is the placeholder. Binding it starts a request using the current
-		// mLastCursor, unless one is in flight.
+		// mLastPage, unless one is in flight.
 		if (item == null || item.getContactId() == null) {
 			progressBar.setVisibility(View.VISIBLE);
 			
@@ -96,10 +96,10 @@ public class TwitterAsyncAdapter extends InviteContactAdapter {
 				  @Override
 			      protected TwitterSearchResult doInBackground(Object... params) {
 					TwitterUser user = (TwitterUser)params[0];
-					Integer cursor = (Integer)params[1];
+					Integer page = (Integer)params[1];
 					// Runs off the main thread. The result is applied in onPostExecute on the main
 					// thread.
-					return TwitterManager.getFollowers(user.getAccessToken(), user.getAccessTokenSecret(), user.getId(), cursor, user.getFollowersCount());
+					return TwitterManager.getFollowers(user.getAccessToken(), user.getAccessTokenSecret(), user.getId(), page, user.getFollowersCount());
 			      }
 				    
 				  @Override
@@ -109,7 +109,7 @@ public class TwitterAsyncAdapter extends InviteContactAdapter {
 			    	  loadTwitterUsers(result.getContacts());
 			    	  
 			      }
-			}.execute(mTwitterUser, mLastCursor);
+			}.execute(mTwitterUser, mLastPage);
 		} else {
 			progressBar.clearAnimation();
 			progressBar.setVisibility(View.INVISIBLE);
@@ -154,11 +154,11 @@ public class TwitterAsyncAdapter extends InviteContactAdapter {
 	}
 
 	/**
-	 * Resets paging. The contacts given here count as the first page, cursor 0.
+	 * Resets paging. The contacts given here count as the first page, page 0.
 	 */
 	public void setContacts(TwitterUser user, InviteContact[] contacts) {
 		mTwitterUser = user;
-		mLastCursor = -1;
+		mLastPage = -1;
 		mLoadedCount = 0;
 		mLoadMore = 0;
 		mRequest = null;
@@ -168,15 +168,15 @@ public class TwitterAsyncAdapter extends InviteContactAdapter {
 	}
 	
 	private void loadTwitterUsers(InviteContact[] contacts){
-		// A null or empty page returns early and leaves the cursor and placeholder state
+		// A null or empty page returns early and leaves the page and placeholder state
 		// unchanged.
 		if (contacts == null || contacts.length == 0) return;
   	  
       	if (mTwitterUser != null) {
-      		mLastCursor++;
+      		mLastPage++;
       		// Pages are counted as 20 followers each. With 150 followers the placeholder stays
-      		// after cursor 0 (150 > 20) and is dropped after cursor 7 (150 > 160 is false).
-      		mLoadMore = mTwitterUser.getFollowersCount() > (mLastCursor + 1) * 20 ? 1 : 0;
+      		// after page 0 (150 > 20) and is dropped after page 7 (150 > 160 is false).
+      		mLoadMore = mTwitterUser.getFollowersCount() > (mLastPage + 1) * 20 ? 1 : 0;
       		mLoadedCount += contacts.length;
       	}
       	
