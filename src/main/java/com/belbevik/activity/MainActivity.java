@@ -214,7 +214,7 @@ public abstract class MainActivity extends SipBasedMainActivity implements OnCli
                 } else {
     				imageUri = data.getData();
     				if (imageUri == null) {
-    					final String device = Build.BRAND + "/" + Build.PRODUCT + "/" + Build.DEVICE;
+    					final String device = ApplicationUtils.getDeviceName();
     					getApp().addDevice(device);
     					Map<String, String> deviceParams = new HashMap<String, String>();
     					deviceParams.put("uri", imageUri != null ? imageUri.toString() : "null");

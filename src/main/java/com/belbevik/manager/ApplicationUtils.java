@@ -57,7 +57,12 @@ public class ApplicationUtils {
 
 	/** True on a device whose camera app returned no photo before (FotoCallApplication.addDevice). */
 	public static boolean hasImageCaptureBug(FotoCallApplication app) {
-		return app.getDevices().contains(Build.BRAND + "/" + Build.PRODUCT + "/" + Build.DEVICE);
+		return app.getDevices().contains(getDeviceName());
+	}
+
+	/** This device as brand/product/device, as FotoCallApplication.addDevice records it. */
+	public static String getDeviceName() {
+		return Build.BRAND + "/" + Build.PRODUCT + "/" + Build.DEVICE;
 	}
 
 	/** The file's path: a file Uri's own, or a content Uri's DATA column (null when the resolver has none). */

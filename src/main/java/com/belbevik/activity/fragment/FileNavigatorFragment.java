@@ -33,10 +33,6 @@ public class FileNavigatorFragment extends Fragment
     private MainActivity mActivity;
     private FotoCallApplication mApp;
     private FileNavigatorAdapter adapter;
-    /**
-     * Holds the Uri of the last upload started. Each reply is paired with its own upload's Uri.
-     */
-    private Uri selectedFile;
 
     @SuppressWarnings("EmptyMethod")
     public FileNavigatorFragment() {}
@@ -131,7 +127,6 @@ public class FileNavigatorFragment extends Fragment
         // Progress is shown only once the size check has passed, so a rejected file never starts
         // it.
         mActivity.showProgress();
-        this.selectedFile = selectedFile;
         new AsyncTask<Uri, Void, Boolean>()
         {
             @Override

@@ -154,7 +154,7 @@ public class TwitterAsyncAdapter extends InviteContactAdapter {
 	}
 
 	/**
-	 * Resets paging. The contacts given here count as the first page, page 0.
+	 * Resets paging. The contacts given here count as page 0.
 	 */
 	public void setContacts(TwitterUser user, InviteContact[] contacts) {
 		mTwitterUser = user;
